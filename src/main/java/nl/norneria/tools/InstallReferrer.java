@@ -6,14 +6,14 @@ import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import b.a.a.a.a;
-import b.a.a.a.c_2;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 
-public class InstallReferrer implements c_2
+public class InstallReferrer implements InstallReferrerStateListener
 {
     protected static final String LOG_TAG = "InstallReferrer";
 
-    private a referrerClient;
+    private InstallReferrerClient referrerClient;
     private Context context;
 
     public void checkReferrer(Context context)
@@ -21,8 +21,8 @@ public class InstallReferrer implements c_2
         // Kept for the callback, which opens the preferences later; set before d(this) so it is
         // ready if the callback runs straight away.
         this.context = context;
-        referrerClient = a.c(context).a();
-        referrerClient.d(this);
+        referrerClient = InstallReferrerClient.newBuilder(context).build();
+        referrerClient.startConnection(this);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class InstallReferrer implements c_2
                 Log.d(LOG_TAG, "InstallReferrer Response.OK");
                 try
                 {
-                    String referrer = referrerClient.b().a();
+                    String referrer = referrerClient.getInstallReferrer().getInstallReferrer();
                     Log.d(LOG_TAG, "Referrer: " + referrer);
 
                     // Stored under "referrer" in the default preferences; apply() writes to disk
@@ -55,7 +55,7 @@ public class InstallReferrer implements c_2
                     settings.apply();
 
                     // Skipped when a RemoteException is thrown above.
-                    referrerClient.a();
+                    referrerClient.endConnection();
                 }
                 catch (RemoteException e)
                 {

@@ -76,5 +76,6 @@ public class InstallReferrer implements InstallReferrerStateListener
                 Log.w(LOG_TAG, "InstallReferrer Response.SERVICE_UNAVAILABLE");
                 break;
         }
+        referrerClient.endConnection();
     }
 }
